@@ -607,7 +607,7 @@ public class VncClient {
             int c = readCPixel(zrleOut, pos[0]);
             pos[0] += 3;
             Arrays.fill(tile, 0, count, c);
-        } else if (sub >= 16 && sub <= 127) { // plain RLE: panjang run berlanjut selama byte 255
+        } else if (sub == 128) { // plain RLE: panjang run berlanjut selama byte 255
             int i = 0;
             while (i < count) {
                 int c = readCPixel(zrleOut, pos[0]);
@@ -616,7 +616,7 @@ public class VncClient {
                 do { b = zrleByte(pos); run += b; } while (b == 255);
                 for (int r = 0; r < run && i < count; r++) tile[i++] = c;
             }
-        } else if (sub >= 128) { // palette RLE
+        } else if (sub >= 130) { // palette RLE
             int psize = sub - 128;
             int[] pal = new int[Math.max(psize, 1)];
             for (int i = 0; i < psize; i++) { pal[i] = readCPixel(zrleOut, pos[0]); pos[0] += 3; }
@@ -633,7 +633,7 @@ public class VncClient {
             }
         } else {
             // Palette dengan indeks 1/2/4 bit per scanline.
-            int psize = sub; // 2..15
+            int psize = sub; // 2..16
             int[] pal = new int[psize];
             for (int i = 0; i < psize; i++) { pal[i] = readCPixel(zrleOut, pos[0]); pos[0] += 3; }
             int bpp = psize <= 2 ? 1 : psize <= 4 ? 2 : 4;

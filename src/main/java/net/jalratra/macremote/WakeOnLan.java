@@ -10,7 +10,7 @@ import java.net.InetAddress;
 
 /**
  * Wake-on-LAN: kirim magic packet (102 byte) ke alamat broadcast 255.255.255.255
- * (port 9 dan 7), lalu ke host opsional (port 9).
+ * (port 9 dan 7; properti sistem {@code wol.broadcast} menggantinya), lalu ke host opsional (port 9).
  */
 public final class WakeOnLan {
     private WakeOnLan() {}
@@ -37,7 +37,7 @@ public final class WakeOnLan {
         DatagramSocket socket = new DatagramSocket();
         socket.setBroadcast(true);
         try {
-            InetAddress bcast = InetAddress.getByName("255.255.255.255");
+            InetAddress bcast = InetAddress.getByName(System.getProperty("wol.broadcast", "255.255.255.255"));
             socket.send(new DatagramPacket(packet, packet.length, bcast, 9));
             socket.send(new DatagramPacket(packet, packet.length, bcast, 7));
             if (broadcastHost != null && broadcastHost.trim().length() > 0) {
