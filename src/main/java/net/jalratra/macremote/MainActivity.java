@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements VncClient.Listener, Remote
 
     @Override
     protected void onDestroy() {
-        if (client != null) client.stop();
+        disconnect();
         super.onDestroy();
     }
 

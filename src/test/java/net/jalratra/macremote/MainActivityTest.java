@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -149,14 +148,7 @@ public class MainActivityTest {
         return b;
     }
 
-    static int[] join(int[]... parts) {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (int[] p : parts) for (int v : p) all.write(v);
-        byte[] b = all.toByteArray();
-        int[] r = new int[b.length];
-        for (int i = 0; i < b.length; i++) r[i] = b[i] & 0xFF;
-        return r;
-    }
+    static int[] join(int[]... parts) { return Arrays.stream(parts).flatMapToInt(Arrays::stream).toArray(); }
 
     void set(int id, String text) { ((EditText) activity.findViewById(id)).setText(text); }
 
