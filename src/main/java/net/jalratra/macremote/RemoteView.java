@@ -247,10 +247,11 @@ public class RemoteView extends View {
 
     /** Gerakan terganggu (mis. jari kedua pinch zoom). Lepaskan tombol kalau sedang ditahan. */
     private void cancelGesture() {
-        // Releases only a held button, at the last mapped point; the max turns an initial -1 into
-        // 0.
+        // Releases only a held button where the drag is: at the last mapped point in direct mode
+        // (the max turns an initial -1 into 0), at the cursor in trackpad mode.
         if (dragging && client != null) {
-            client.sendPointer(0, Math.max(lastFbX, 0), Math.max(lastFbY, 0));
+            if (touchMode == MODE_DIRECT) client.sendPointer(0, Math.max(lastFbX, 0), Math.max(lastFbY, 0));
+            else client.sendPointer(0, Math.round(cursorX), Math.round(cursorY));
         }
         fingerDown = false;
         dragging = false;
@@ -269,6 +270,8 @@ public class RemoteView extends View {
             cancelGesture();
             return true;
         }
+        // Jari yang tersisa setelah gerakan dibatalkan diabaikan sampai sentuhan baru.
+        if (!fingerDown && e.getActionMasked() != MotionEvent.ACTION_DOWN) return true;
 
         int[] fb = toFramebuffer(e.getX(), e.getY());
         if (fb == null) return true;

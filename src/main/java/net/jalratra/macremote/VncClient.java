@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.Inflater;
 
 import javax.crypto.Cipher;
@@ -65,7 +66,7 @@ public class VncClient {
     private final Object writeLock = new Object();
 
     /** Gerak kursor terakhir yang belum terkirim; gerakan beruntun digabung. */
-    private volatile byte[] pendingMove = null;
+    private final AtomicReference<byte[]> pendingMove = new AtomicReference<>();
     private volatile int lastMask = -1;
 
     public VncClient(String host, int port, String password, Listener listener) {
@@ -104,11 +105,8 @@ public class VncClient {
                         writeRaw(ev); // klik/tekan tidak pernah dibuang
                         continue;
                     }
-                    byte[] move = pendingMove;
-                    if (move != null) {
-                        pendingMove = null;
-                        writeRaw(move); // satu posisi kursor: digabung
-                    }
+                    byte[] move = pendingMove.getAndSet(null);
+                    if (move != null) writeRaw(move); // satu posisi kursor: digabung
                 }
             } catch (InterruptedException ignored) { /* stop() */ }
         }, "vnc-writer");
@@ -167,6 +165,8 @@ public class VncClient {
             }
         } catch (Exception e) {
             if (running) fail("Koneksi putus: " + e.getMessage());
+        } finally {
+            if (zrleInflater != null) zrleInflater.end();
         }
     }
 
@@ -339,9 +339,9 @@ public class VncClient {
         msg[4] = (byte) (y >> 8);
         msg[5] = (byte) y;
         if (button == lastMask) {
-            pendingMove = msg; // tombol tidak berubah: cukup posisi terakhir
+            pendingMove.set(msg); // tombol tidak berubah: cukup posisi terakhir
         } else {
-            pendingMove = null; // buang gerak tertunda
+            pendingMove.set(null); // buang gerak tertunda
             lastMask = button;
             eventQueue.offer(msg); // tak pernah dibatalkan
         }

@@ -203,22 +203,26 @@ public class MainActivityTest {
         remote.layout(0, 0, 640, 600);
     }
 
-    /** Two fingers spread from 300 to 4000 px around the view's centre, then lifted. */
-    void pinch() throws InterruptedException {
+    static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+    /** Two fingers at (x0, 300) and (x1, 300). */
+    void twoFingers(long down, int action, float x0, float x1) {
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x0; at[1].x = x1; at[0].y = at[1].y = 300;
+        remote.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at,
+                0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Two fingers spread from 300 to 4000 px around the view's centre, then one is lifted at once. */
+    void pinch() {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 170, 300);
         for (float span : new float[] {300, 400, 4000}) {
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 320 - span / 2; at[1].x = 320 + span / 2; at[0].y = at[1].y = 300;
-            int action = span == 300 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : MotionEvent.ACTION_MOVE;
-            remote.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at,
-                    0, 0, 1, 1, 0, 0, 0, 0));
+            twoFingers(down, span == 300 ? SECOND_DOWN : MotionEvent.ACTION_MOVE, 320 - span / 2, 320 + span / 2);
         }
-        Thread.sleep(650); // jari diangkat setelah pinch: bukan ketukan
-        touch(MotionEvent.ACTION_UP, 320, 300);
+        touch(MotionEvent.ACTION_UP, 320, 300); // jari sisa pinch: bukan ketukan
     }
 
     @Test
@@ -380,6 +384,13 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_UP, 200, 100);
         assertEquals("1@32,24", mac.next());
         assertEquals("0@46,24", mac.next()); // 100 px / 10 * 1.35
+
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        Thread.sleep(400);
+        touch(MotionEvent.ACTION_MOVE, 200, 300);
+        twoFingers(SystemClock.uptimeMillis(), SECOND_DOWN, 200, 300); // jari kedua: lepas di kursor
+        assertEquals("1@46,24", mac.next());
+        assertEquals("0@59,24", mac.next());
     }
 
     @Test
