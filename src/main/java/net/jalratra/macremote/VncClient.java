@@ -504,26 +504,26 @@ public class VncClient {
                 if ((sub & 2) != 0) bg = readPixel32();
                 if ((sub & 4) != 0) fg = readPixel32();
                 // Subrect dibaca di luar lock; latar lalu subrect digambar di dalam lock.
-                int nsub = 0; int[] sub1 = null;
+                int nsub = 0; int[] subrects = null;
                 if ((sub & 8) != 0) {
                     nsub = in.readUnsignedByte();
                     boolean colored = (sub & 16) != 0;
-                    sub1 = new int[nsub * 5];
+                    subrects = new int[nsub * 5];
                     for (int s = 0; s < nsub; s++) {
                         int c = colored ? readPixel32() : fg;
                         int xy = in.readUnsignedByte(), wh = in.readUnsignedByte();
-                        sub1[s*5] = c; sub1[s*5+1] = (xy >> 4) & 0xF; sub1[s*5+2] = xy & 0xF;
-                        sub1[s*5+3] = ((wh >> 4) & 0xF) + 1; sub1[s*5+4] = (wh & 0xF) + 1;
+                        subrects[s*5] = c; subrects[s*5+1] = (xy >> 4) & 0xF; subrects[s*5+2] = xy & 0xF;
+                        subrects[s*5+3] = ((wh >> 4) & 0xF) + 1; subrects[s*5+4] = (wh & 0xF) + 1;
                     }
                 }
                 synchronized (fbLock) {
                     Canvas cv = new Canvas(framebuffer);
                     paint.setColor(bg); paint.setStyle(Paint.Style.FILL);
                     cv.drawRect(x+tx, y+ty, x+tx+tw, y+ty+th, paint);
-                    if (sub1 != null) for (int s = 0; s < nsub; s++) {
-                        paint.setColor(sub1[s*5]);
-                        int sx = x+tx+sub1[s*5+1], sy = y+ty+sub1[s*5+2];
-                        cv.drawRect(sx, sy, sx+sub1[s*5+3], sy+sub1[s*5+4], paint);
+                    if (subrects != null) for (int s = 0; s < nsub; s++) {
+                        paint.setColor(subrects[s*5]);
+                        int sx = x+tx+subrects[s*5+1], sy = y+ty+subrects[s*5+2];
+                        cv.drawRect(sx, sy, sx+subrects[s*5+3], sy+subrects[s*5+4], paint);
                     }
                 }
             }
