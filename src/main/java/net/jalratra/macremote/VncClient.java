@@ -277,12 +277,11 @@ public class VncClient {
         synchronized (writeLock) { out.write(setPixelFmt); }
 
         // SetEncodings: HEXTILE, ZRLE, COPYRECT, DESKTOP_SIZE (perubahan resolusi), RAW
-        int nEnc = 5;
         int[] encodings = { ENC_HEXTILE, ENC_ZRLE, ENC_COPYRECT, ENC_DESKTOP_SIZE, ENC_RAW };
-        byte[] setEnc = new byte[4 + 4 * nEnc];
+        byte[] setEnc = new byte[4 + 4 * encodings.length];
         setEnc[0] = 2; // msg type
-        setEnc[2] = 0; setEnc[3] = (byte) nEnc;
-        for (int i = 0; i < nEnc; i++) {
+        setEnc[2] = 0; setEnc[3] = (byte) encodings.length;
+        for (int i = 0; i < encodings.length; i++) {
             int o = 4 + i * 4;
             setEnc[o]     = (byte) (encodings[i] >> 24);
             setEnc[o + 1] = (byte) (encodings[i] >> 16);
