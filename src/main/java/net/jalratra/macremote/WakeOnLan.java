@@ -15,7 +15,7 @@ import java.net.InetAddress;
 public final class WakeOnLan {
     private WakeOnLan() {}
 
-    public static void send(String macAddress, String broadcastHost) throws Exception {
+    public static void send(String macAddress, String host) throws Exception {
         // Every non-hex character is stripped, so "00:11:22:33:44:55" and "001122334455" both
         // work; exactly 12 hex digits must remain.
         String clean = macAddress.replaceAll("[^0-9A-Fa-f]", "");
@@ -40,9 +40,9 @@ public final class WakeOnLan {
             InetAddress bcast = InetAddress.getByName(System.getProperty("wol.broadcast", "255.255.255.255"));
             socket.send(new DatagramPacket(packet, packet.length, bcast, 9));
             socket.send(new DatagramPacket(packet, packet.length, bcast, 7));
-            if (broadcastHost != null && broadcastHost.trim().length() > 0) {
+            if (host != null && host.trim().length() > 0) {
                 try {
-                    InetAddress specific = InetAddress.getByName(broadcastHost.trim());
+                    InetAddress specific = InetAddress.getByName(host.trim());
                     socket.send(new DatagramPacket(packet, packet.length, specific, 9));
                 } catch (Exception ignore) {}
             }
